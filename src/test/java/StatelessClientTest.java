@@ -56,13 +56,20 @@ public class StatelessClientTest
 		return output;
 	}
 
+	private static void assertContains(String output, String... parts)
+	{
+		for (String part : parts)
+		{
+			assertTrue(output, output.contains(part));
+		}
+	}
+
 	@Test
 	public void listPrintsARowPerFileWithoutCountingTheHeader() throws Exception
 	{
 		String output = run("list", "-p", ADDRESS);
 		assertTrue(output, output.startsWith("Name,Revision,Modified\ndata.bin,"));
-		assertTrue(output, output.contains("\nnotes.txt,"));
-		assertTrue(output, output.contains("\n2 rows returned\n"));
+		assertContains(output, "\nnotes.txt,", "\n2 rows returned\n");
 		assertEquals(0, status);
 	}
 
@@ -82,7 +89,7 @@ public class StatelessClientTest
 		write(folder, "gone.txt", "gone\n".getBytes());
 		run("co", "-p", ADDRESS, "-fp", work.getPath());
 		String output = run("diff", "-p", ADDRESS, "-fp", work.getPath());
-		assertTrue(output, output.contains("3 rows returned.\nAll compared files are equivalent.\n"));
+		assertContains(output, "3 rows returned.\nAll compared files are equivalent.\n");
 
 		write(folder, "same.txt", "same\n".getBytes());
 		write(work, "same.txt", "same\n".getBytes());
@@ -91,12 +98,9 @@ public class StatelessClientTest
 		new File(work, "gone.txt").delete();
 		write(work, "new.txt", "new\n".getBytes());
 		output = run("diff", "-p", ADDRESS, "-fp", work.getPath());
-		assertTrue(output, output.contains("Binary files differ: char 3\n"));
-		assertTrue(output, output.contains("No revision of file: gone.txt exists on target.\n"));
-		assertTrue(output, output.contains("No revision of file: new.txt exists on source.\n"));
-		assertTrue(output, output.contains("\n-two\n+TWO\n"));
-		assertTrue(output, output.contains("The revisions are identical.\n"));
-		assertTrue(output, output.contains("5 rows returned.\nAn error condition occurred.\nAt least one file is different.\n"));
+		assertContains(output, "Binary files differ: char 3\n", "No revision of file: gone.txt exists on target.\n",
+			"No revision of file: new.txt exists on source.\n", "\n-two\n+TWO\n", "The revisions are identical.\n",
+			"5 rows returned.\nAn error condition occurred.\nAt least one file is different.\n");
 		assertFalse(output, output.contains("equivalent"));
 		assertEquals(0, status);
 	}
