@@ -4,6 +4,7 @@ import com.starteam.exceptions.ServerException;
 import com.starteam.util.DateTime;
 import com.starteam.util.ISO8601;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -77,14 +78,14 @@ public class StatelessClient {
 				{
 					long  l = ISO8601.parse(cols[2]);
 					DateTime dt = DateTime.fromJavaMsec(l);
-					sourceModifiedTime = dt.toLocalString(3, 3);
+					sourceModifiedTime = dt.toLocalString(DateFormat.SHORT, DateFormat.SHORT);
 				}
 
 				if (cols[6] != null && cols[6].length() > 0) //column 6 is target modified time
 				{
 					long  l = ISO8601.parse(cols[6]);
 					DateTime dt = DateTime.fromJavaMsec(l);
-					targetModifiedTime = dt.toLocalString(3, 3);
+					targetModifiedTime = dt.toLocalString(DateFormat.SHORT, DateFormat.SHORT);
 				}
 
 				//column 8 is the status: 0 = identical, 1 = error, 2 = different
