@@ -105,11 +105,9 @@ public class StatelessClient {
 				{
 					//Error occurred.							
 					System.out.println ("Error occurred:");
-					String fileName = null;
-					
 					// The file name comes from the source column, or from the target column when
 					// the source name is null. If both are null, the message prints "null".
-					fileName = cols[0] != null ? cols[0] : cols[4];
+					String fileName = cols[0] != null ? cols[0] : cols[4];
 
 					if (cols[1] == null && cols[5] == null)
 					{
